@@ -30,10 +30,10 @@ class HostEntryPointsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun receive(vararg data: Pair<String, String>) {
-        val service = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
-    }
+    private fun service() = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()
+
+    private fun receive(vararg data: Pair<String, String>) =
+        service().onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
 
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 
@@ -44,7 +44,7 @@ class HostEntryPointsTest {
         val webView = launchApp().get().webView()
         val messaging = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName)
         assertEquals(AppFirebaseMessagingService::class.java.name, context.packageManager.queryIntentServices(messaging, 0).single().serviceInfo.name)
-        Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get().onNewToken("token-abcdefghijklmnop")
+        service().onNewToken("token-abcdefghijklmnop")
         assertTrue(webView.lastScript()!!.contains("onNativeEvent(\"fcm_token\", {\"token\":\"token-abcdefghijklmnop\"})"))
     }
 

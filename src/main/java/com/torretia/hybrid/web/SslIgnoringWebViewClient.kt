@@ -158,7 +158,7 @@ class SslIgnoringWebViewClient(
                 }
 
                 "intent" -> {
-                    val opened = runCatching {
+                    runCatching {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                         if (intent.resolveActivity(context.packageManager) != null) {
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -191,7 +191,7 @@ class SslIgnoringWebViewClient(
                         true
                     }
                     // The navigation is consumed whether or not anything was opened.
-                    opened || true
+                    true
                 }
 
                 "geo", "google.navigation" -> {

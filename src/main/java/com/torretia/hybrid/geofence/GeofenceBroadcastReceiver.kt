@@ -20,17 +20,15 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             return
         }
 
-        val transition = event.geofenceTransition
-        val eventName = when (transition) {
+        val eventName = when (event.geofenceTransition) {
             Geofence.GEOFENCE_TRANSITION_ENTER -> "enter"
             Geofence.GEOFENCE_TRANSITION_EXIT -> "exit"
             Geofence.GEOFENCE_TRANSITION_DWELL -> "dwell"
             else -> "unknown"
         }
 
-        val triggered = event.triggeringGeofences
         // Several geofences are joined as "a,b"; none gives an empty string.
-        val ids = triggered?.joinToString(",") { it.requestId } ?: ""
+        val ids = event.triggeringGeofences?.joinToString(",") { it.requestId } ?: ""
         val loc = event.triggeringLocation
 
         val payload = JSONObject().apply {
